@@ -128,7 +128,7 @@ public class StunUDPClient extends IoHandlerAdapter implements ISTUNCLient {
 
 	public static void main(String[] args) {
 		StunUDPClient client = new StunUDPClient();
-		client.start("10.0.0.180", 3478);
+		client.start(args.length > 0 ? args[0] : "10.0.0.180", 3478);
 		client.sendData(new byte[] { 0x01, 0x02 });
 	}
 
@@ -139,7 +139,7 @@ public class StunUDPClient extends IoHandlerAdapter implements ISTUNCLient {
 		Log.info(TAG, "UDPClient::UDPClient");
 		Log.info(TAG, "Created a datagram connector");
 		
-		new Thread(new Runnable(){
+		Thread connectThread = new Thread(new Runnable(){
 			
 			private ConnectFuture connFuture;
 
@@ -179,8 +179,12 @@ public class StunUDPClient extends IoHandlerAdapter implements ISTUNCLient {
 					Log.error("connect error", e);
 				}
 			}
-		}).start();
-		
+		});
+		connectThread.start();
+		try {
+			connectThread.join();
+		} catch (InterruptedException e) {
+		}
 	}
 
 	/**
@@ -217,7 +221,8 @@ public class StunUDPClient extends IoHandlerAdapter implements ISTUNCLient {
 			}
 			MessageHeader receiveMH = MessageHeader.parseHeader(data);
 			receiveMH.parseAttributes(data);
-			if (receiveMH.getType() == MessageHeaderInterface.MessageHeaderType.BindingResponse) {
+			if (receiveMH.getType() == MessageHeaderInterface.MessageHeaderType.BindingResponse
+					|| receiveMH.getType() == MessageHeaderInterface.MessageHeaderType.BindingErrorResponse) {
 
 				MessageAttribute ma = receiveMH
 						.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.ErrorCode);
