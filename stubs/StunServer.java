@@ -74,6 +74,7 @@ public class StunServer implements Runnable {
 			line += ", MESSAGE-INTEGRITY";
 		}
 		if (integrity != null && password != null) {
+			// the attribute is the last one: 4 bytes of type and length, then the 20-byte HMAC
 			byte[] content = Arrays.copyOf(data, data.length - 24);
 			content[2] = (byte) ((content.length - 20) >> 8);
 			content[3] = (byte) (content.length - 20);

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -51,9 +52,11 @@ public class StunTest {
 
 	@After
 	public void stop() throws Exception {
-		UDPServer.getInstance().stunProcess.setRunning(false);
-		process.interrupt();
-		process.join();
+		if (process != null) {
+			UDPServer.getInstance().stunProcess.setRunning(false);
+			process.interrupt();
+			process.join();
+		}
 		UDPServer.getInstance().getSTUNClient().stop();
 		for (StunServer server : servers) {
 			server.socket.close();
@@ -101,7 +104,7 @@ public class StunTest {
 		MessageHeader older = new MessageHeader(MessageHeaderType.BindingResponse);
 		older.generateTransactionID();
 		MappedAddress mapped = new MappedAddress();
-		mapped.setAddress(new java.net.InetSocketAddress("127.0.0.2", 9));
+		mapped.setAddress(new InetSocketAddress("127.0.0.2", 9));
 		older.addMessageAttribute(mapped);
 		server.send(older.getBytes());
 		server.send("end".getBytes());
@@ -178,7 +181,6 @@ public class StunTest {
 	@Test
 	public void mainSendsTwoBytesToTheGivenServer() throws Exception {
 		StunServer server = server(3478, null);
-		start(server.socket.getLocalPort(), "STUNEnable=false");
 		StunUDPClient.main(new String[] { "127.0.0.1" });
 		waitFor(() -> count(server, "2 bytes, not a Binding Request") == 1);
 	}
