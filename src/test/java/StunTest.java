@@ -93,6 +93,9 @@ public class StunTest {
 		StunServer server = server(0, null);
 		start(server.socket.getLocalPort());
 		waitFor(() -> count(server, "CONNECTION-REQUEST-BINDING dslforum.org/TR-111") >= 2);
+		pData.getParameter(MS + "STUNMinimumKeepAlivePeriod").setValue("x");
+		Thread.sleep(1500);
+		assertTrue(count(server, "TR-111") < 10);
 	}
 
 	@Test
@@ -129,6 +132,8 @@ public class StunTest {
 		waitFor(() -> count(server, "BINDING-CHANGE") == 1);
 		pData.getParameter(MS + "URL").setValue("udp://127.0.0.2:7547");
 		waitFor(() -> count(server, "BINDING-CHANGE") == 2);
+		pData.getParameter(MS + "URL").setValue("https://127.0.0.1/acs");
+		waitFor(() -> count(server, "BINDING-CHANGE") == 3);
 	}
 
 	@Test

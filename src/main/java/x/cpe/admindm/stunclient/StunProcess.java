@@ -7,6 +7,8 @@ import de.javawi.jstun.attribute.Username;
 import de.javawi.jstun.header.MessageHeader;
 import de.javawi.jstun.header.MessageHeaderInterface;
 
+import java.net.URI;
+
 import x.cpe.admindm.api.Log;
 import x.cpe.admindm.com.UDPServer;
 import x.cpe.admindm.model.IParameterData;
@@ -36,11 +38,11 @@ public class StunProcess implements Runnable {
 	public void run() {
 		stunClient = UDPServer.getInstance().getSTUNClient();
 		while (running) {
+			// Default wait is 10000 ms. STUNMinimumKeepAlivePeriod is in seconds, so 30 gives
+			// 30000 ms.
+			long interval = 10000;
 			try {
 				Parameter STUNEnableParameter = pData.createOrRetrieveParameter(pData.getRoot() + "ManagementServer.STUNEnable");
-				// Default wait is 10000 ms. STUNMinimumKeepAlivePeriod is in seconds, so 30 gives
-				// 30000 ms.
-				long interval = 10000;
 				// Only a value equal to Boolean.FALSE turns sending off; any other value sends.
 				if (STUNEnableParameter.getValue().equals(Boolean.FALSE)) {
 					debug("Stun is disabled.");
@@ -52,8 +54,13 @@ public class StunProcess implements Runnable {
 					interval = Long.parseLong(String.valueOf(minKeepPeriod.getValue()))*1000;
 				}
 				Thread.sleep(interval);
+			} catch (InterruptedException e) {
 			} catch (Exception e) {
-
+				Log.error(TAG, "keep-alive failed.", e);
+				try {
+					Thread.sleep(interval);
+				} catch (Exception ie) {
+				}
 			}
 		}
 	}
@@ -72,7 +79,8 @@ public class StunProcess implements Runnable {
 		String STUNUsername = null;
 		String STUNPassword = null;
 		
-		String stunServer = String.valueOf(stunServerAddressParameter.getValue());
+		String stunServer = stunServerAddressParameter == null || stunServerAddressParameter.getValue() == null ? ""
+				: String.valueOf(stunServerAddressParameter.getValue());
 		// An empty STUNServerAddress falls back to the host part of ManagementServer.URL.
 		if (stunServer.length() == 0) {
 			Parameter mgtUrlParameter = pData.getParameter(pData.getRoot() + "ManagementServer.URL");
@@ -171,15 +179,15 @@ public class StunProcess implements Runnable {
 		if (url == null) {
 			return null;
 		}
-		if (url.indexOf("http:") != -1) {
+		if (url.indexOf("http:") != -1 || url.indexOf("https:") != -1) {
 			try {
-				return url.substring("http://".length(), url.lastIndexOf(":"));
+				return new URI(url).getHost();
 			} catch (Exception e) {
 				return null;
 			}
 		} else if (url.indexOf("udp:") != -1) {
 			try {
-				return url.substring("udp://".length(), url.lastIndexOf(":"));
+				return new URI(url).getHost();
 			} catch (Exception e) {
 				return null;
 			}

@@ -9,6 +9,7 @@ import de.javawi.jstun.header.MessageHeaderInterface;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.future.ConnectFuture;
@@ -32,8 +33,8 @@ public class StunUDPClient extends IoHandlerAdapter implements ISTUNCLient {
 	private IoConnector connector;
 	private IoSession session;
 
-	private boolean isRunning = false;
-	private int failCount = 0;
+	private volatile boolean isRunning = false;
+	private final AtomicInteger failCount = new AtomicInteger();
 	/**
 	 * Written by the sending thread and read on the MINA I/O thread.
 	 */
@@ -57,7 +58,7 @@ public class StunUDPClient extends IoHandlerAdapter implements ISTUNCLient {
 			session.write(buffer);
 		}
 		// Counted even when there is no session yet. Only a received STUN message lowers it again.
-		failCount++;
+		failCount.incrementAndGet();
 	}
 
 	/**
@@ -68,7 +69,7 @@ public class StunUDPClient extends IoHandlerAdapter implements ISTUNCLient {
 	}
 
 	public int getFailCount() {
-		return this.failCount;
+		return this.failCount.get();
 	}
 
 	public void exceptionCaught(IoSession session, Throwable cause)
@@ -87,7 +88,7 @@ public class StunUDPClient extends IoHandlerAdapter implements ISTUNCLient {
 				// A first byte of 0 or 1 is taken as a STUN message type; other first bytes are
 				// not.
 				if (data[0] == 0 || data[0] == 1) {
-					failCount--;
+					failCount.decrementAndGet();
 					Log.debug("STUN message received.");
 					stunMessageFilter(data);
 				} else {
@@ -172,7 +173,7 @@ public class StunUDPClient extends IoHandlerAdapter implements ISTUNCLient {
 					});
 					// Set after the connect attempt finishes, whether or not it connected.
 					isRunning = true;
-					failCount = 0;
+					failCount.set(0);
 				} catch (Exception e) {
 					// If connect throws, stop disposes the connector and clears isRunning.
 					stop();
