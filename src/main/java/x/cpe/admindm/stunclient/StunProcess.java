@@ -100,25 +100,25 @@ public class StunProcess implements Runnable {
 			STUNUsername = String.valueOf(stunUsernameParameter.getValue());
 		if(stunPasswordParameter!=null && String.valueOf(stunPasswordParameter.getValue()).length()!=0)
 			STUNPassword = String.valueOf(stunPasswordParameter.getValue());
-		// flag is true on the first call and whenever host:port differs from the last pair. It
-		// forces a client restart and adds BINDING-CHANGE to this request.
-		boolean flag = false;
+		// bindingChanged is true on the first call and whenever host:port differs from the last
+		// pair. It forces a client restart and adds BINDING-CHANGE to this request.
+		boolean bindingChanged = false;
 		String addressPair = stunServer+":"+stunServerPort;
 		if (lastServer == null) {
 			lastPort = stunServerPort;
 			lastServer = stunServer;
-			flag = true;
+			bindingChanged = true;
 		} else {
 			String lastPair = lastServer + ":" + lastPort;
 			if (lastPair.equals(addressPair)) {
-				flag = false;
+				bindingChanged = false;
 			} else {
 				lastPort = stunServerPort;
 				lastServer = stunServer;
-				flag = true;
+				bindingChanged = true;
 			}
 		}
-		if (flag) {
+		if (bindingChanged) {
 			
 			stunClient.stop();
 			stunClient.start(stunServer, stunServerPort);
@@ -141,7 +141,7 @@ public class StunProcess implements Runnable {
 			// CONNECTION-REQUEST-BINDING carries the fixed TR-111 value.
 			crb.setData("dslforum.org/TR-111".getBytes());
 			sendMH.addMessageAttribute(crb);
-			if (flag) {
+			if (bindingChanged) {
 				BindingChange bindingChange = new BindingChange();
 				sendMH.addMessageAttribute(bindingChange);
 			}
